@@ -36,7 +36,7 @@ class PortSipInitRunnable(
         println("Initializing PortSip sdk")
 
         // Initialize the native SDK instance.
-        module.portSipSdk = PortSipSdk(module.context)
+        module.portSipSdk = PortSipSdk(module.getContext())
         // The listener is attached before initialize so events raised during setup still reach the
         // module.
         module.portSipSdk.setOnPortSIPEvent(module.portSipEventListener)

@@ -38,10 +38,10 @@ class PortSipModule : Module() {
             "onInviteConnected",
             "onInviteClosed")
 
-    AsyncFunction("initializeSip") { sipServer: String, displayName: String,
-                                     userAgent: String, sipPort: Int, promise: Promise ->
+    AsyncFunction("initializeSip") { licenseKey: String, portSipLogsDir: String,
+                                     localSipServerIp: String, localSipServerPort: Int, promise: Promise ->
       Handler(Looper.getMainLooper()).post(
-                InitializeSipTask(this@PortSipModule, promise, userAgent, sipPort, displayName, sipServer))
+                PortSipInitRunnable(this@PortSipModule, promise, localSipServerIp, localSipServerPort, portSipLogsDir, licenseKey))
     }
 
     AsyncFunction("registerUser") { displayName: String, extension: Int, password: String,
