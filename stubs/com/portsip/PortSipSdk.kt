@@ -69,7 +69,7 @@ class PortSipSdk(private val context: Context) : SipListener {
     private var registeredExpires = 0
     private val sessions = ConcurrentHashMap<Long, Session>()
     private val lastSessionId = AtomicLong()
-    private val audioCodecs = mutableListOf(0, 8)
+    private val audioCodecs = mutableListOf(0, 8) // PCMU and PCMA until the codecs are set
     private var audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE
     private var audioSamples = 20 to 60
     private var use3GppTags = false
