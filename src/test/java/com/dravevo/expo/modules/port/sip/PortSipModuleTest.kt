@@ -57,6 +57,9 @@ class PortSipModuleTest {
   /** A phone set up as far as the licence check lets it. */
   private fun phone(port: Int) = Phone(port).also { assertEquals("rejected: INVALID_LICENSE", it.initialize()) }
 
+  /** Two phones on port and port + 1, registered as the extensions port - 4000 and port - 3999. */
+  private fun callerAndCallee(port: Int) = listOf(port, port + 1).map { phone(it).apply { register(it - 4000) } }
+
   @Test
   fun initializeSipRefusesTheLicenceThenResolvesAndFailsOnAPortInUse() {
     val phone = phone(5081)
@@ -89,9 +92,7 @@ class PortSipModuleTest {
 
   @Test
   fun callIsAnsweredAndHungUpWithEventsOnBothSides() {
-    val (caller, callee) = phone(5091) to phone(5092)
-    caller.register(1091)
-    callee.register(1092)
+    val (caller, callee) = callerAndCallee(5091)
     val id = caller.call("call", "1092") as Long
     caller.event("onInviteTrying")
     val incoming = callee.event("onInviteIncoming")
@@ -107,9 +108,7 @@ class PortSipModuleTest {
 
   @Test
   fun hangUpBeforeTheAnswerCancelsTheCall() {
-    val (caller, callee) = phone(5093) to phone(5094)
-    caller.register(1093)
-    callee.register(1094)
+    val (caller, callee) = callerAndCallee(5093)
     val id = caller.call("call", "1094")
     val incoming = callee.event("onInviteIncoming")
     assertEquals(true, caller.call("hangUp", id))
@@ -118,9 +117,7 @@ class PortSipModuleTest {
 
   @Test
   fun rejectCallSendsItsCodeToTheCaller() {
-    val (caller, callee) = phone(5095) to phone(5096)
-    caller.register(1095)
-    callee.register(1096)
+    val (caller, callee) = callerAndCallee(5095)
     val id = caller.call("call", "1096")
     val incoming = callee.event("onInviteIncoming")
     assertEquals(true, callee.call("rejectCall", incoming["sessionId"], 486))
@@ -131,9 +128,7 @@ class PortSipModuleTest {
 
   @Test
   fun removeUserUnregistersTheExtension() {
-    val (caller, callee) = phone(5097) to phone(5098)
-    caller.register(1097)
-    callee.register(1098)
+    val (caller, callee) = callerAndCallee(5097)
     assertEquals(null, callee.call("removeUser"))
     Thread.sleep(1000) // the unregistration's round trip to the server
     caller.call("call", "1098")
