@@ -223,7 +223,7 @@ class PortSipSdk(private val context: Context) : SipListener {
         reply(session, Response.RINGING)
         session.dialog = tx.dialog
         val (caller, callee) = parties(request)
-        val offer = request.rawContent?.let { String(it) } ?: ""
+        val offer = request.body()
         listener?.onInviteIncoming(session.id, caller.displayName, caller.user(), callee.displayName, callee.user(),
             session.callId, localIp, "m=audio" in offer, "m=video" in offer, request.toString())
     }
@@ -232,7 +232,8 @@ class PortSipSdk(private val context: Context) : SipListener {
         val response = event.response
         val tx = event.clientTransaction ?: return
         val code = response.statusCode
-        val method = (response.getHeader(CSeqHeader.NAME) as CSeqHeader).method
+        val cseq = response.getHeader(CSeqHeader.NAME) as CSeqHeader
+        val method = cseq.method
         val account = tx.applicationData as? Account
         if (method == Request.REGISTER && account != null) {
             val authorized = tx.request.getHeader(AuthorizationHeader.NAME) != null ||
@@ -257,7 +258,7 @@ class PortSipSdk(private val context: Context) : SipListener {
         val session = tx.applicationData as? Session ?: return
         if (method != Request.INVITE || sessions[session.id] == null) return
         val (caller, callee) = parties(response)
-        val answer = response.rawContent?.let { String(it) } ?: ""
+        val answer = response.body()
         when {
             code == Response.TRYING -> listener?.onInviteTrying(session.id)
             code == Response.RINGING -> listener?.onInviteRinging(session.id, response.reasonPhrase, code, response.toString())
@@ -265,7 +266,7 @@ class PortSipSdk(private val context: Context) : SipListener {
                 caller.user(), "m=audio" in answer, "m=video" in answer, answer.isNotEmpty(), response.toString())
             code in 200..299 -> {
                 val dialog = event.dialog ?: tx.dialog
-                dialog.sendAck(dialog.createAck((response.getHeader(CSeqHeader.NAME) as CSeqHeader).seqNumber))
+                dialog.sendAck(dialog.createAck(cseq.seqNumber))
                 session.dialog = dialog
                 session.answered = true
                 listener?.onInviteAnswered(session.id, caller.displayName, caller.user(), callee.displayName,
@@ -348,6 +349,8 @@ class PortSipSdk(private val context: Context) : SipListener {
     private fun ringing(sessionId: Long) = sessions[sessionId]?.takeIf { !it.outgoing && !it.answered }
 
     private fun Message.callId() = (getHeader(CallIdHeader.NAME) as CallIdHeader).callId
+
+    private fun Message.body() = rawContent?.let { String(it) } ?: ""
 
     private fun parties(message: Message) =
         (message.getHeader(FromHeader.NAME) as HeaderAddress).address to (message.getHeader(ToHeader.NAME) as HeaderAddress).address
