@@ -36,11 +36,11 @@ class PortSipInitRunnable(
         println("Initializing PortSip sdk")
 
         // Initialize the native SDK instance.
-        module.portSipSdk = PortSipSdk(module.getContext())
+        val portSipSdk = PortSipSdk(module.getContext())
         // The listener is attached before initialize so events raised during setup still reach the
         // module.
-        module.portSipSdk.setOnPortSIPEvent(module.portSipEventListener)
-        val result = module.portSipSdk.initialize(
+        portSipSdk.setOnPortSIPEvent(module.portSipEventListener)
+        val result = portSipSdk.initialize(
             0,
             localSipServerIp,
             localSipServerPort,
@@ -56,12 +56,12 @@ class PortSipInitRunnable(
             ""
         )
 
-        // Any nonzero result rejects, and portSipSdk stays assigned, so a later run takes the
-        // already-initialized path and resolves true.
+        // Any nonzero result rejects and leaves portSipSdk unassigned, so a later run tries again.
         if (result != 0) {
             promise.reject("SDK_INIT_ERROR", "SDK init error with code from reject $result", null)
             return
         }
+        module.portSipSdk = portSipSdk
 
         // Continue with the rest of the initialization logic
         val errorCode = module.portSipSdk.setLicenseKey(licenseKey)

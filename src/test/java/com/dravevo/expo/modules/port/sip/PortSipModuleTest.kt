@@ -61,10 +61,12 @@ class PortSipModuleTest {
   private fun callerAndCallee(port: Int) = listOf(port, port + 1).map { phone(it).apply { register(it - 4000) } }
 
   @Test
-  fun initializeSipRefusesTheLicenceThenResolvesAndFailsOnAPortInUse() {
+  fun initializeSipRefusesTheLicenceThenResolvesAndFailsOnAPortInUseEachTime() {
     val phone = phone(5081)
     assertEquals(true, phone.initialize())
-    assertEquals("rejected: SDK_INIT_ERROR", Phone(5081).initialize())
+    val second = Phone(5081)
+    assertEquals("rejected: SDK_INIT_ERROR", second.initialize())
+    assertEquals("rejected: SDK_INIT_ERROR", second.initialize())
   }
 
   @Test
