@@ -23,7 +23,7 @@ class PortSipModule : Module() {
 
   fun getContext(): Context {
     // This throws when no React context is attached.
-    return appContext.reactContext ?: throw kotlin.IllegalArgumentException("Required value was null.")
+    return requireNotNull(appContext.reactContext)
   }
 
   override fun definition(): ModuleDefinitionData = ModuleDefinition {
