@@ -80,7 +80,7 @@ class PortSipModule : Module() {
     }
 
     AsyncFunction("refreshRegistration") { expires: Int, promise: Promise ->
-      var ret = portSipSdk.refreshRegistration(expires)
+      val ret = portSipSdk.refreshRegistration(expires)
       if(ret != 0) {
         promise.reject("REFRESH_REGISTER_FAILED", "Unable to refresh registration. Error code $ret", null)
       } else {
@@ -89,8 +89,7 @@ class PortSipModule : Module() {
     }
 
     AsyncFunction("call") { extension: String, promise: Promise ->
-      var sessionId: Long = 0
-      sessionId = portSipSdk.call(extension, true, false)
+      val sessionId = portSipSdk.call(extension, true, false)
       // A positive result is the new session id. Zero or a negative number is a failure, and that
       // value is the reported error code.
       if(sessionId <= 0) {
@@ -109,7 +108,7 @@ class PortSipModule : Module() {
     
     AsyncFunction("answerCall") { sessionId: Long, promise: Promise ->
       println("Accepting call")
-      var ret = portSipSdk.answerCall(sessionId, false)
+      val ret = portSipSdk.answerCall(sessionId, false)
       if(ret != 0) {
         promise.reject("ANSWER_CALL_FAILED", "Unable to answer incoming call with sessionId $sessionId. Error code $ret", null)
       } else {
@@ -119,7 +118,7 @@ class PortSipModule : Module() {
 
     AsyncFunction("rejectCall") { sessionId: Long, code: Int, promise: Promise ->
       println("Rejecting call")
-      var ret = portSipSdk.rejectCall(sessionId, code)
+      val ret = portSipSdk.rejectCall(sessionId, code)
       if(ret != 0) {
         promise.reject("REJECT_CALL_FAILED", "Unable to reject call with sessionId $sessionId. Error code $ret", null)
       } else {
@@ -129,7 +128,7 @@ class PortSipModule : Module() {
 
     AsyncFunction("hangUp") { sessionId: Long, promise: Promise ->
       println("Hanging up")
-      var ret = portSipSdk.hangUp(sessionId)
+      val ret = portSipSdk.hangUp(sessionId)
       if (ret != 0) {
         promise.reject("HANGUP_FAILED", "Unable to hangup with sessionId $sessionId. Error code $ret", null)
       } else {
