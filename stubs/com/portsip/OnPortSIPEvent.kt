@@ -46,7 +46,7 @@ interface OnPortSIPEvent {
     fun onSubscriptionTerminated(sessionId: Long)
     fun onPlayFileFinished(sessionId: Long, someAttr: String?)
     fun onStatistics(sessionId: Long, someAttr: String?)
-    fun onAudioDeviceChanged(someAttr1: PortSipEnumDefine.AudioDevice?, someAttr2: Set<PortSipEnumDefine.AudioDevice>?)
+    fun onAudioDeviceChanged(audioDevice: PortSipEnumDefine.AudioDevice?, audioDevices: Set<PortSipEnumDefine.AudioDevice>?)
     fun onRTPPacketCallback(sessionId: Long, someAttr1: Int, someAttr2: Int, someAttr3: ByteArray?, someAttr4: Int)
     fun onAudioRawCallback(sessionId: Long, someAttr1: Int, someAttr2: ByteArray?, someAttr3: Int, someAttr4: Int)
     fun onVideoRawCallback(sessionId: Long, someAttr1: Int, someAttr2: Int, someAttr3: Int, someAttr4: ByteArray?, someAttr5: Int)

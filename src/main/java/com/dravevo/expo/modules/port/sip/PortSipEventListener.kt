@@ -243,10 +243,10 @@ class PortSipEventListener(private val portSipModule: PortSipModule) : OnPortSIP
      * audio-device argument, since this callback has no session.
      */
     override fun onAudioDeviceChanged(
-        someAttr1: PortSipEnumDefine.AudioDevice?,
-        someAttr2: Set<PortSipEnumDefine.AudioDevice>?
+        audioDevice: PortSipEnumDefine.AudioDevice?,
+        audioDevices: Set<PortSipEnumDefine.AudioDevice>?
     ) {
-        println("Port Sip event fired onAudioDeviceChanged for sessionId $someAttr1")
+        println("Port Sip event fired onAudioDeviceChanged for sessionId $audioDevice")
     }
     /**
      * The raw RTP, audio and video callbacks below log once per invocation and do nothing else
